@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -49,20 +51,21 @@ public class DownloadTask {
         this.tempAudio = tempAudio;
         this.tempVideo = tempVideo;
 
-        // builder, manager and NOTIF_ID are set only in ordinary mode. Every notify with NOTIF_ID
-        // below sits behind the same both-zero check.
-        if (this.tempAudio == 0 && this.tempVideo == 0) {
-            builder = new NotificationCompat.Builder(context, Utills.NOTIFICATION_CHANNEL_ID)
-                    .setAutoCancel(false)
-                    .setTicker("Downloading Started")
-                    .setOngoing(true)
-                    .setSmallIcon(R.drawable.ic_stat_clicksave)
-                    .setPriority(Notification.PRIORITY_MAX)
-                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .setColor(context.getResources().getColor(R.color.colorPrimaryIns))
-                    .setContentTitle(downloadFileName);
+        // builder and manager serve both modes: a pair's failure is posted on the merge
+        // notification id. NOTIF_ID is set only in ordinary mode, and every notify with it below
+        // sits behind the same both-zero check.
+        builder = new NotificationCompat.Builder(context, Utills.NOTIFICATION_CHANNEL_ID)
+                .setAutoCancel(false)
+                .setTicker("Downloading Started")
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_stat_clicksave)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setColor(context.getResources().getColor(R.color.colorPrimaryIns))
+                .setContentTitle(downloadFileName);
 
-            manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (this.tempAudio == 0 && this.tempVideo == 0) {
             // Gives an id in [min, max] inclusive. For example, nextInt(789123 - 123456 + 1) =
             // nextInt(665668) yields 0..665667, and adding 123456 gives 123456..789123.
             NOTIF_ID = new Random().nextInt((max - min) + 1) + min;
@@ -83,6 +86,19 @@ public class DownloadTask {
         return false;
     }
 
+
+    /**
+     * doInBackground runs on a thread without a Looper, where a Toast can't be made, so its toasts
+     * are posted to the main thread.
+     */
+    private void showToast(final String text, final int duration) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, duration).show();
+            }
+        });
+    }
 
     /**
      * doInBackground runs off the main thread; onPreExecute and onPostExecute run on it. All three
@@ -270,7 +286,7 @@ public class DownloadTask {
                             Environment.getExternalStorageDirectory(),
                             directoryName); //Create Download Destination Directory on SD card
                 } else
-                    Toast.makeText(context, "Oops!! There is no SD Card.", Toast.LENGTH_SHORT).show();
+                    showToast("Oops!! There is no SD Card.", Toast.LENGTH_SHORT);
 
                 //If File is not present create directory
                 if (!apkStorage.exists()) {
@@ -308,7 +324,7 @@ public class DownloadTask {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
                 outputFile = null;
-                Toast.makeText(context, "Something went wrong, Try again.", Toast.LENGTH_LONG).show();
+                showToast("Something went wrong, Try again.", Toast.LENGTH_LONG);
 
                 // onPostExecute later sees outputFile null and posts again with the same id,
                 // replacing this notification.

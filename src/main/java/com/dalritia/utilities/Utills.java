@@ -231,11 +231,6 @@ public class Utills {
                 }
 
                 @Override
-                public void onSuccess(String message) {
-
-                }
-
-                @Override
                 public void onFailure(String message) {
                     tempVideoFilePath = "";
                     tempAudioFilePath = "";
@@ -262,7 +257,10 @@ public class Utills {
                 @Override
                 public void onFinish() {
                     emptyDirectory();
+                }
 
+                @Override
+                public void onSuccess(String message) {
                     PendingIntent openPendingIntent = null;
                     PendingIntent sharePendingIntent = null;
 

@@ -139,6 +139,14 @@ public class AppTest {
         return files == null ? new File[0] : files;
     }
 
+    /** Checks that the directory holds just one file, with this extension and content. */
+    private void assertSaved(String directory, String extension, byte[] content) throws Exception {
+        File[] files = saved(directory);
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(extension));
+        assertArrayEquals(content, Files.readAllBytes(files[0].toPath()));
+    }
+
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -199,9 +207,7 @@ public class AppTest {
         press(R.id.download);
         runTasks();
 
-        assertEquals(1, saved(Utills.twitterGifsDirectory).length);
-        assertTrue(saved(Utills.twitterGifsDirectory)[0].getName().endsWith(".mp4"));
-        assertArrayEquals(new byte[]{2, 2}, Files.readAllBytes(saved(Utills.twitterGifsDirectory)[0].toPath()));
+        assertSaved(Utills.twitterGifsDirectory, ".mp4", new byte[]{2, 2});
         assertEquals(0, saved(Utills.twitterImagesDirectory).length);
     }
 
@@ -231,10 +237,7 @@ public class AppTest {
         press(R.id.download);
         runTasks();
 
-        File[] images = saved(Utills.instagramImagesDirectory);
-        assertEquals(1, images.length);
-        assertTrue(images[0].getName().endsWith(".jpg"));
-        assertArrayEquals(new byte[]{7}, Files.readAllBytes(images[0].toPath()));
+        assertSaved(Utills.instagramImagesDirectory, ".jpg", new byte[]{7});
     }
 
     @Test
@@ -273,10 +276,7 @@ public class AppTest {
         press(R.id.download);
         runTasks();
 
-        File[] videos = saved(Utills.instagramVideosDirectory);
-        assertEquals(1, videos.length);
-        assertTrue(videos[0].getName().endsWith(".mp4"));
-        assertArrayEquals(new byte[]{3}, Files.readAllBytes(videos[0].toPath()));
+        assertSaved(Utills.instagramVideosDirectory, ".mp4", new byte[]{3});
         assertEquals(0, saved(Utills.instagramImagesDirectory).length);
     }
 
@@ -291,9 +291,7 @@ public class AppTest {
         press(R.id.download);
         runTasks();
 
-        File[] videos = saved(Utills.instagramVideosDirectory);
-        assertEquals(1, videos.length);
-        assertArrayEquals(new byte[]{5}, Files.readAllBytes(videos[0].toPath()));
+        assertSaved(Utills.instagramVideosDirectory, ".mp4", new byte[]{5});
     }
 
     @Test

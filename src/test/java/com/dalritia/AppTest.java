@@ -116,7 +116,7 @@ public class AppTest {
     }
 
     /** Loads a page in the WebView and reports the resources that it loads, as a WebView would. */
-    private WebView browse(int webViewId, String page, String... resources) {
+    private void browse(int webViewId, String page, String... resources) {
         WebView webView = activity.findViewById(webViewId);
         webView.loadUrl(page);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
@@ -126,7 +126,6 @@ public class AppTest {
             webView.loadUrl(page);
             shadowOf(webView).getWebViewClient().onLoadResource(webView, resource);
         }
-        return webView;
     }
 
     private Instagram.javasctiptinterface bridge() {

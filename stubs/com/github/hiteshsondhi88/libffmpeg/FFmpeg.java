@@ -45,8 +45,9 @@ public class FFmpeg {
         File found = null;
         for (String dir : path.split(File.pathSeparator)) {
             File file = new File(dir, "ffmpeg");
-            if (found == null && file.isFile() && file.canExecute()) {
+            if (file.isFile() && file.canExecute()) {
                 found = file;
+                break;
             }
         }
         if (found != null) {

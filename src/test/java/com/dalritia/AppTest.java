@@ -180,8 +180,11 @@ public class AppTest {
     @Test
     public void buttonsSwitchBetweenInstagramAndTwitter() {
         start(true);
+        bridge().videoClicked();
 
         press(R.id.twitterButton);
+        // The button that the video click shows after 5 s belongs to the Instagram screen left.
+        later(5000);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Twitter);
         assertNull(activity.findViewById(R.id.instagramWebview));
         assertEquals("https://www.twitter.com", ((WebView) activity.findViewById(R.id.twitterWebview)).getUrl());

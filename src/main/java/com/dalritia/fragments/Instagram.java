@@ -332,7 +332,7 @@ public class Instagram extends Fragment {
                   @Override
                   public void run() {
                      download.setVisibility(View.VISIBLE);
-                     Animation myAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_in);
+                     Animation myAnim = AnimationUtils.loadAnimation(download.getContext(), R.anim.zoom_in);
                      download.startAnimation(myAnim);
                   }
                }, 5000);

@@ -317,7 +317,10 @@ public class AppTest {
         assertEquals("video\naudio\n", new String(probe.getInputStream().readAllBytes()));
         assertEquals(0, saved(Utills.instagramTempDirectory).length);
         assertEquals("Download complete.", notificationText(id));
-        assertEquals(2, shadowOf(notifications()).getNotification(id).actions.length);
+        Notification.Action[] actions = shadowOf(notifications()).getNotification(id).actions;
+        assertEquals(2, actions.length);
+        Intent open = shadowOf(actions[0].actionIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("", Utills.mergedVideoFileName);
     }
 

@@ -136,14 +136,15 @@ public class DownloadTask {
                         if (openFileIntent != null) {
                             // The request code is the current time truncated to int, so
                             // PendingIntents from different downloads are unlikely to land in one
-                            // slot and be overwritten under FLAG_UPDATE_CURRENT.
+                            // slot and be overwritten under FLAG_UPDATE_CURRENT. Share adds 1, as
+                            // its chooser intent matches Open's.
                             openPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), openFileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             builder.setContentIntent(openPendingIntent);
                         }
 
                         Intent sharingIntent = Utills.shareFile(context, outputFile, downloadFileName);
                         if (sharingIntent != null) {
-                            sharePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), sharingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            sharePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, sharingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }
 
                         builder.setContentText("Download complete.")

@@ -273,7 +273,7 @@ public class Utills {
 
                     Intent sharingIntent = shareFile(context, finalOutputFile, mergedVideoFileName + ".mp4");
                     if (sharingIntent != null) {
-                        sharePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), sharingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        sharePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, sharingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.addAction(R.drawable.ic_share, "Share", sharePendingIntent);
                     }
 

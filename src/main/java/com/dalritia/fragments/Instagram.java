@@ -138,7 +138,7 @@ public class Instagram extends Fragment {
                      }
                   }
                   else if(imgClicked == 1 ){
-                     if(downloadURL != ""){
+                     if(!downloadURL.equals("")){
                         if(Utills.isConnectingToInternet(getActivity().getApplicationContext())){
                            Long tsLong = System.currentTimeMillis()/1000;
                            String ts = tsLong.toString();
@@ -189,7 +189,7 @@ public class Instagram extends Fragment {
                // history is empty.
                if(webView.canGoBack()){
                   if(webView.getUrl().contains("stories") && download.getVisibility() == View.VISIBLE){
-                     download.setVisibility(View.VISIBLE);
+                     download.setVisibility(View.GONE);
                   }
                   webView.goBack();
                }

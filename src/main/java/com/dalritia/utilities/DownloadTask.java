@@ -228,7 +228,7 @@ public class DownloadTask {
                 }
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 Toast.makeText(context, "Something went wrong, Try again.", Toast.LENGTH_LONG).show();
 
@@ -322,7 +322,7 @@ public class DownloadTask {
             } catch (Exception e) {
 
                 //Read exception if something went wrong
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 outputFile = null;
                 showToast("Something went wrong, Try again.", Toast.LENGTH_LONG);

@@ -148,7 +148,7 @@ public class Utills {
 
         Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
         openFileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The authority must match a FileProvider declared for the app. getUriForFile throws
         // IllegalArgumentException for a file outside its configured paths.
@@ -171,7 +171,7 @@ public class Utills {
         // Creating intent for sharing file with other application like whatsapp etc.
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Uri uri = FileProvider.getUriForFile(context, "com.dalritia", outputFile);
         sharingIntent.setType(mimeType);
@@ -236,7 +236,6 @@ public class Utills {
                     tempAudioFilePath = "";
                     tempAudioDownloadStatus = 0;
                     tempVideoDownloadStatus = 0;
-                    mergedVideoFileName = "";
 
                     builder.setContentText("Download failed.")
                             .setTicker("Download failed.")
@@ -250,6 +249,7 @@ public class Utills {
                             .setAutoCancel(true);
 
                     manager.notify(Utills.mergedVideoNotificationID, builder.build());
+                    mergedVideoFileName = "";
 
                     Toast.makeText(context, "Something went wrong, Try again.", Toast.LENGTH_LONG).show();
                 }
@@ -306,7 +306,6 @@ public class Utills {
             tempAudioFilePath = "";
             tempAudioDownloadStatus = 0;
             tempVideoDownloadStatus = 0;
-            mergedVideoFileName = "";
 
             Toast.makeText(context, "Something went wrong, Try again.", Toast.LENGTH_LONG).show();
 
@@ -322,13 +321,13 @@ public class Utills {
                     .setAutoCancel(true);
 
             manager.notify(Utills.mergedVideoNotificationID, builder.build());
+            mergedVideoFileName = "";
         } catch (Exception e) {
             Utills.emptyDirectory();
             tempVideoFilePath = "";
             tempAudioFilePath = "";
             tempAudioDownloadStatus = 0;
             tempVideoDownloadStatus = 0;
-            mergedVideoFileName = "";
 
             Toast.makeText(context, "Something went wrong, Try again.", Toast.LENGTH_LONG).show();
 
@@ -344,6 +343,7 @@ public class Utills {
                     .setAutoCancel(true);
 
             manager.notify(Utills.mergedVideoNotificationID, builder.build());
+            mergedVideoFileName = "";
         }
     }
 

@@ -128,9 +128,9 @@ public class AppTest {
         }
     }
 
-    private Instagram.javasctiptinterface bridge() {
+    private Instagram.JavascriptBridge bridge() {
         WebView webView = activity.findViewById(R.id.instagramWebview);
-        return (Instagram.javasctiptinterface) shadowOf(webView).getJavascriptInterface("javasciptinterfaceCall");
+        return (Instagram.JavascriptBridge) shadowOf(webView).getJavascriptInterface("javasciptinterfaceCall");
     }
 
     private File[] saved(String directory) {

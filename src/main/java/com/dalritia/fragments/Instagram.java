@@ -175,7 +175,7 @@ public class Instagram extends Fragment {
       });
 
       webView = view.findViewById(R.id.instagramWebview);
-      webView.addJavascriptInterface(new javasctiptinterface(),"javasciptinterfaceCall");
+      webView.addJavascriptInterface(new JavascriptBridge(),"javasciptinterfaceCall");
       webView.setOnKeyListener(new View.OnKeyListener() {
          @Override
          public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -290,7 +290,7 @@ public class Instagram extends Fragment {
     * Bridge methods are called by page JavaScript off the main thread, so view changes are posted
     * with runOnUiThread.
     */
-   public class javasctiptinterface {
+   public class JavascriptBridge {
       @JavascriptInterface
       public void imgClicked(String src){
          videoURLs = new ArrayList<>();

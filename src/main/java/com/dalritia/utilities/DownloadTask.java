@@ -35,7 +35,7 @@ public class DownloadTask {
     private String directoryName = "";
     private int tempAudio = 0, tempVideo = 0;
     private int min = 123456, max = 789123;
-    private File apkStorage = null;
+    private File destinationDirectory = null;
     private File outputFile = null;
     private NotificationCompat.Builder builder;
     private NotificationManager manager;
@@ -283,18 +283,18 @@ public class DownloadTask {
                 }
 
                 if (isSDCardPresent()) {
-                    apkStorage = new File(
+                    destinationDirectory = new File(
                             Environment.getExternalStorageDirectory(),
                             directoryName); //Create Download Destination Directory on SD card
                 } else
                     showToast("Oops!! There is no SD Card.", Toast.LENGTH_SHORT);
 
                 //If File is not present create directory
-                if (!apkStorage.exists()) {
-                    apkStorage.mkdirs();
+                if (!destinationDirectory.exists()) {
+                    destinationDirectory.mkdirs();
                 }
 
-                outputFile = new File(apkStorage, downloadFileName);//Create Output file in the download directory
+                outputFile = new File(destinationDirectory, downloadFileName);//Create Output file in the download directory
 
                 // FileOutputStream truncates an existing file, so an earlier file with the same
                 // name is overwritten, not appended to.

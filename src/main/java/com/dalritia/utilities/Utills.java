@@ -193,22 +193,22 @@ public class Utills {
         try {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
-            File apkStorage = null;
+            File destinationDirectory = null;
             File outputFile = null;
 
             if (Utills.isSDCardPresent()) {
-                apkStorage = new File(
+                destinationDirectory = new File(
                         Environment.getExternalStorageDirectory(),
                         Utills.instagramVideosDirectory); //Create Download Destination Directory on SD card
             } else
                 Toast.makeText(context, "Oops!! There is no SD Card.", Toast.LENGTH_SHORT).show();
 
             //If File is not present create directory
-            if (!apkStorage.exists()) {
-                apkStorage.mkdirs();
+            if (!destinationDirectory.exists()) {
+                destinationDirectory.mkdirs();
             }
 
-            outputFile = new File(apkStorage, mergedVideoFileName + ".mp4");//Create Output file in the videos directory
+            outputFile = new File(destinationDirectory, mergedVideoFileName + ".mp4");//Create Output file in the videos directory
 
             final File finalOutputFile = outputFile;
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalritia.R;
-import com.dalritia.activities.HomeActivity;
 import com.dalritia.utilities.DownloadTask;
 import com.dalritia.utilities.Utills;
 
@@ -194,7 +193,7 @@ public class Instagram extends Fragment {
                   webView.goBack();
                }
                else{
-                  ((HomeActivity)getActivity()).onBackPressed();
+                  getActivity().onBackPressed();
                }
                return true;
             }

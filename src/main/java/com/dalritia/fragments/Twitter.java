@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalritia.R;
-import com.dalritia.activities.HomeActivity;
 import com.dalritia.utilities.DownloadTask;
 import com.dalritia.utilities.Utills;
 
@@ -102,7 +101,7 @@ public class Twitter extends Fragment {
                if(webView.canGoBack())
                   webView.goBack();
                else{
-                  ((HomeActivity)getActivity()).onBackPressed();
+                  getActivity().onBackPressed();
                }
                return true;
             }

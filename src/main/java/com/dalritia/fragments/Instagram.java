@@ -88,7 +88,7 @@ public class Instagram extends Fragment {
                               String ts = tsLong.toString();
 
                               if(downloadURL.contains("mp4")){
-                                 new DownloadTask(getActivity().getApplicationContext(), downloadURL, ts + ".mp4","ClickSave/Instagram/Videos",0,0);
+                                 new DownloadTask(getActivity().getApplicationContext(), downloadURL, ts + ".mp4",Utills.instagramVideosDirectory,0,0);
                               }
                            }
                         }
@@ -102,11 +102,11 @@ public class Instagram extends Fragment {
                            String ts = tsLong.toString();
 
                            //Downloading Videos
-                           new DownloadTask(getActivity().getApplicationContext(), videoURLs.get(0), ts + ".mp4","ClickSave/Instagram/Temp",0,1);
+                           new DownloadTask(getActivity().getApplicationContext(), videoURLs.get(0), ts + ".mp4",Utills.instagramTempDirectory,0,1);
                            // Dividing by 2000 gives the second temp file a name different from the
                            // first, e.g. 12345678 ms gives 12345 and then 6172.
                            ts = Long.valueOf(System.currentTimeMillis() / 2000).toString();
-                           new DownloadTask(getActivity().getApplicationContext(), videoURLs.get(1), ts + ".mp4","ClickSave/Instagram/Temp",1,0);
+                           new DownloadTask(getActivity().getApplicationContext(), videoURLs.get(1), ts + ".mp4",Utills.instagramTempDirectory,1,0);
 
                            //Showing Videos merging notification
                            ts = Long.valueOf(System.currentTimeMillis() / 1000).toString();
@@ -143,10 +143,10 @@ public class Instagram extends Fragment {
                            String ts = tsLong.toString();
 
                            if(downloadURL.contains("mp4")){
-                              new DownloadTask(getActivity().getApplicationContext(),downloadURL,ts + ".mp4","ClickSave/Instagram/Videos",0,0);
+                              new DownloadTask(getActivity().getApplicationContext(),downloadURL,ts + ".mp4",Utills.instagramVideosDirectory,0,0);
                            }
                            else {
-                              new DownloadTask(getActivity().getApplicationContext(),downloadURL,ts + ".jpg","ClickSave/Instagram/Images",0,0);
+                              new DownloadTask(getActivity().getApplicationContext(),downloadURL,ts + ".jpg",Utills.instagramImagesDirectory,0,0);
                            }
                         }
                      }

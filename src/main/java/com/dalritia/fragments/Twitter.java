@@ -72,10 +72,10 @@ public class Twitter extends Fragment {
                      Long tsLong = System.currentTimeMillis()/1000;
                      String ts = tsLong.toString();
                      if(downloadURL.contains("mp4")){
-                        new DownloadTask(getActivity().getApplicationContext(),downloadURL, ts +".mp4", "ClickSave/Twitter/GIFs",0,0);
+                        new DownloadTask(getActivity().getApplicationContext(),downloadURL, ts +".mp4", Utills.twitterGifsDirectory,0,0);
                      }
                      else {
-                        new DownloadTask(getActivity().getApplicationContext(),downloadURL, ts +".jpg", "ClickSave/Twitter/Images",0,0);
+                        new DownloadTask(getActivity().getApplicationContext(),downloadURL, ts +".jpg", Utills.twitterImagesDirectory,0,0);
                      }
                   }
                }

@@ -278,7 +278,7 @@ public class DownloadTask {
                 c.setRequestMethod("GET");//Set Request Method to "GET" since we are getting data
                 c.connect();//connect the URL Connection
 
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                 }
 

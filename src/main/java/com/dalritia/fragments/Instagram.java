@@ -84,8 +84,7 @@ public class Instagram extends Fragment {
                            if(Utills.isConnectingToInternet(getActivity().getApplicationContext())){
                               // The file name is the time in whole seconds, e.g. 12345678 ms gives
                               // "12345.mp4".
-                              Long tsLong = System.currentTimeMillis()/1000;
-                              String ts = tsLong.toString();
+                              String ts = Long.toString(System.currentTimeMillis()/1000);
 
                               if(downloadURL.contains("mp4")){
                                  new DownloadTask(getActivity().getApplicationContext(), downloadURL, ts + ".mp4",Utills.instagramVideosDirectory,0,0);
@@ -98,18 +97,17 @@ public class Instagram extends Fragment {
                      }
                      if (videoURLs.size() == 2  ){
                         if(Utills.isConnectingToInternet(getActivity().getApplicationContext())){
-                           Long tsLong = System.currentTimeMillis()/1000;
-                           String ts = tsLong.toString();
+                           String ts = Long.toString(System.currentTimeMillis()/1000);
 
                            //Downloading Videos
                            new DownloadTask(getActivity().getApplicationContext(), videoURLs.get(0), ts + ".mp4",Utills.instagramTempDirectory,0,1);
                            // Dividing by 2000 gives the second temp file a name different from the
                            // first, e.g. 12345678 ms gives 12345 and then 6172.
-                           ts = Long.valueOf(System.currentTimeMillis() / 2000).toString();
+                           ts = Long.toString(System.currentTimeMillis() / 2000);
                            new DownloadTask(getActivity().getApplicationContext(), videoURLs.get(1), ts + ".mp4",Utills.instagramTempDirectory,1,0);
 
                            //Showing Videos merging notification
-                           ts = Long.valueOf(System.currentTimeMillis() / 1000).toString();
+                           ts = Long.toString(System.currentTimeMillis() / 1000);
                            // The merged file name and notification id are kept in Utills, so the
                            // merge result can be matched to this notification later.
                            Utills.mergedVideoFileName = ts;
@@ -139,8 +137,7 @@ public class Instagram extends Fragment {
                   else if(imgClicked == 1 ){
                      if(!downloadURL.equals("")){
                         if(Utills.isConnectingToInternet(getActivity().getApplicationContext())){
-                           Long tsLong = System.currentTimeMillis()/1000;
-                           String ts = tsLong.toString();
+                           String ts = Long.toString(System.currentTimeMillis()/1000);
 
                            if(downloadURL.contains("mp4")){
                               new DownloadTask(getActivity().getApplicationContext(),downloadURL,ts + ".mp4",Utills.instagramVideosDirectory,0,0);

@@ -69,8 +69,7 @@ public class Twitter extends Fragment {
 
                   if(Utills.isConnectingToInternet(getActivity().getApplicationContext())){
                      // The file name is the time in whole seconds, e.g. 12345678 ms gives "12345".
-                     Long tsLong = System.currentTimeMillis()/1000;
-                     String ts = tsLong.toString();
+                     String ts = Long.toString(System.currentTimeMillis()/1000);
                      if(downloadURL.contains("mp4")){
                         new DownloadTask(getActivity().getApplicationContext(),downloadURL, ts +".mp4", Utills.twitterGifsDirectory,0,0);
                      }

@@ -194,7 +194,6 @@ public class Utills {
             FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
             File destinationDirectory = null;
-            File outputFile = null;
 
             if (Utills.isSDCardPresent()) {
                 destinationDirectory = new File(
@@ -208,9 +207,7 @@ public class Utills {
                 destinationDirectory.mkdirs();
             }
 
-            outputFile = new File(destinationDirectory, mergedVideoFileName + ".mp4");//Create Output file in the videos directory
-
-            final File finalOutputFile = outputFile;
+            final File outputFile = new File(destinationDirectory, mergedVideoFileName + ".mp4");//Create Output file in the videos directory
 
             // -y overwrites an existing output, and both codecs are stream-copied, so no
             // transcoding happens. -shortest ends the output at the shorter of the two inputs.
@@ -264,14 +261,14 @@ public class Utills {
                     PendingIntent openPendingIntent = null;
                     PendingIntent sharePendingIntent = null;
 
-                    Intent openFileIntent = openFile(context, finalOutputFile, mergedVideoFileName + ".mp4");
+                    Intent openFileIntent = openFile(context, outputFile, mergedVideoFileName + ".mp4");
                     if (openFileIntent != null) {
                         openPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), openFileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentIntent(openPendingIntent);
                         builder.addAction(R.drawable.ic_open, "Open", openPendingIntent);
                     }
 
-                    Intent sharingIntent = shareFile(context, finalOutputFile, mergedVideoFileName + ".mp4");
+                    Intent sharingIntent = shareFile(context, outputFile, mergedVideoFileName + ".mp4");
                     if (sharingIntent != null) {
                         sharePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 1, sharingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.addAction(R.drawable.ic_share, "Share", sharePendingIntent);

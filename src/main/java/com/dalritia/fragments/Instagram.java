@@ -80,7 +80,7 @@ public class Instagram extends Fragment {
                      if(videoURLs.size() == 1 ){
                         downloadURL = videoURLs.get(0);
 
-                        if(downloadURL != ""){
+                        if(!downloadURL.equals("")){
                            if(Utills.isConnectingToInternet(getActivity().getApplicationContext())){
                               // The file name is the time in whole seconds, e.g. 12345678 ms gives
                               // "12345.mp4".

@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The jobs of shared/JOBS.md, driven through HomeActivity as a user and a page would. */
+/** Drives HomeActivity, its WebViews and its downloads as a user and a page would. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final Map<String, byte[]> media = new HashMap<>();
